@@ -51,7 +51,6 @@ public class MainActivity extends BridgeActivity {
     if (!locationPermissionGranted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7001);
     }
-    getBridge().getWebView().setFilterTouchesWhenObscured(true);
     // Touches that pass through another app's overlay close the app (tapjacking guard).
     getBridge().getWebView().setOnTouchListener((view, event) -> {
       // Either obscured flag is enough. Returning true consumes the event so the WebView never
